@@ -86,7 +86,7 @@ public class OutboxProducerConfig {
      * the producer flag.
      */
     @Bean
-    @ConditionalOnProperty(name = "ralronex.outbox-data-integraton.producer.polling.enabled", havingValue = "true")
+    @ConditionalOnProperty(name = "ralronex.outbox-data-integration.producer.polling.enabled", havingValue = "true")
     public SchedulerPublisher schedulerPublisher(MessageSender messageSender,
         EntityManagerFactory entityManagerFactory,
         OutboxEventRepository outboxEventRepository) {
