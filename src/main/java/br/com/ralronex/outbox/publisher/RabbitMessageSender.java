@@ -5,6 +5,7 @@ import br.com.ralronex.outbox.domain.OutboxEvent;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import lombok.RequiredArgsConstructor;
@@ -34,7 +35,7 @@ public class RabbitMessageSender implements MessageSender {
             // Monta a mensagem e aplica os headers de contexto persistidos
             // no momento da gravacao do evento no outbox
             final Message message = MessageBuilder
-                    .withBody(messageAsJson.getBytes())
+                    .withBody(messageAsJson.getBytes(StandardCharsets.UTF_8))
                     .setContentType(MessageProperties.CONTENT_TYPE_JSON)
                     .build();
             // A failure inside is only logged there, so applying headers never aborts the send.

@@ -9,6 +9,7 @@ import br.com.ralronex.outbox.config.OutboxConsumerConfig;
 import br.com.ralronex.outbox.config.OutboxProducerConfig;
 import br.com.ralronex.outbox.domain.OutboxActions;
 import br.com.ralronex.outbox.domain.OutboxRecord;
+import br.com.ralronex.outbox.hook.OutBoxBeforeProcessHook;
 import br.com.ralronex.outbox.publisher.MessageSender;
 import br.com.ralronex.outbox.publisher.Publisher;
 import br.com.ralronex.outbox.publisher.PublisherDummyImpl;
@@ -22,6 +23,7 @@ import br.com.ralronex.outbox.test.OutboxTestApplication.Received;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -31,12 +33,15 @@ import org.springframework.amqp.core.Message;
 import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
+import org.springframework.boot.autoconfigure.amqp.RabbitAutoConfiguration;
 import org.springframework.boot.autoconfigure.jackson.JacksonAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.test.annotation.DirtiesContext;
 import org.springframework.transaction.support.TransactionTemplate;
 
 @SpringBootTest
+@DirtiesContext
 class OutboxJobsTest {
 
     @Autowired
@@ -64,7 +69,7 @@ class OutboxJobsTest {
         assertThat(received.payload().getSecret()).isEqualTo("segredo");
         assertThat(received.tenant().getId()).isEqualTo("tenant-b");
         assertThat(received.audit().getOriginApplication()).isEqualTo("outbox-test");
-        await(() -> records.count() == 0 ? true : null);
+        assertThat(records.findAll()).extracting(OutboxRecord::getAggregateId).doesNotContain(id);
     }
 
     @Test
@@ -85,28 +90,28 @@ class OutboxJobsTest {
     }
 
     @Test
-    void pollerSendsPendingRecordsOldestFirstAndRemovesThem() {
-        String first = UUID.randomUUID().toString();
-        String second = UUID.randomUUID().toString();
-        tx.executeWithoutResult(s -> {
-            publisher.publishOnPolling(OutboxActions.CREATE, new OrderEvent(first, "primeiro", null, false));
-            publisher.publishOnPolling(OutboxActions.CREATE, new OrderEvent(second, "segundo", null, false));
-        });
+    void publishOnPollingOnlySavesTheRecord() {
+        String polled = UUID.randomUUID().toString();
+        String published = UUID.randomUUID().toString();
+        publisher.publishOnPolling(OutboxActions.CREATE, new OrderEvent(polled, "pedido", null, false));
+        publisher.publish(OutboxActions.CREATE, new OrderEvent(published, "pedido", null, false));
 
-        Received last = await(() -> consumer.received.get(second));
-        assertThat(consumer.received.get(first).order()).isLessThan(last.order());
-        await(() -> records.count() == 0 ? true : null);
+        await(() -> consumer.received.get(published));
+        assertThat(consumer.received).doesNotContainKey(polled);
+        assertThat(records.findAll()).extracting(OutboxRecord::getAggregateId).contains(polled);
     }
 
     @Test
-    void producerOffGivesDummyPublisherAndNoAmqpBeans() {
-        new ApplicationContextRunner()
-                .withConfiguration(AutoConfigurations.of(JacksonAutoConfiguration.class, OutboxAmqpConfig.class,
-                        OutboxProducerConfig.class, OutboxConsumerConfig.class))
-                .run(context -> {
-                    assertThat(context).getBean(Publisher.class).isInstanceOf(PublisherDummyImpl.class);
-                    assertThat(context).doesNotHaveBean(MessageSender.class);
-                });
+    void producerOffGivesDummyPublisherAndWithoutMultitenancyEveryEventGoesThrough() {
+        ApplicationContextRunner runner = new ApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(JacksonAutoConfiguration.class, RabbitAutoConfiguration.class,
+                        OutboxAmqpConfig.class, OutboxProducerConfig.class, OutboxConsumerConfig.class));
+        runner.run(context -> {
+            assertThat(context).getBean(Publisher.class).isInstanceOf(PublisherDummyImpl.class);
+            assertThat(context).doesNotHaveBean(MessageSender.class);
+        });
+        runner.withPropertyValues("ralronex.outbox-data-integration.consumer.enabled=true", "spring.application.name=outbox-test")
+                .run(context -> assertThat(context.getBean(OutBoxBeforeProcessHook.class).process(null, Map.of())).isTrue());
     }
 
     @Test
@@ -137,7 +142,7 @@ class OutboxJobsTest {
         assertThat(processed.existsById(id)).isFalse();
     }
 
-    private static <T> T await(Supplier<T> probe) {
+    static <T> T await(Supplier<T> probe) {
         long deadline = System.currentTimeMillis() + 20_000;
         T value;
         while ((value = probe.get()) == null) {
