@@ -1,6 +1,7 @@
 package br.com.ralronex.outbox.publisher;
 
 import br.com.ralronex.outbox.domain.OutboxEvent;
+import br.com.ralronex.outbox.domain.OutboxRecord;
 import br.com.ralronex.outbox.repository.OutboxEventRepository;
 
 import lombok.RequiredArgsConstructor;
@@ -20,7 +21,7 @@ public class Notifier {
 
     private final MessageSender messageSender;
 
-    private final OutboxEventRepository<?> outboxEventRepository;
+    private final OutboxEventRepository<OutboxRecord> outboxEventRepository;
 
     /**
      * Roda numa transação própria: a transação que publicou o evento já foi confirmada.
@@ -30,9 +31,7 @@ public class Notifier {
     public void onOutboxEvent(OutboxEvent event) {
         this.messageSender.send(event);
         // Um registro gravado com classe e saver próprios não está neste repositório.
-        if (this.outboxEventRepository.existsById(event.getId())) {
-            this.outboxEventRepository.deleteById(event.getId());
-        }
+        this.outboxEventRepository.findById(event.getId()).ifPresent(this.outboxEventRepository::delete);
         log.debug("Evento {} enviado e removido do outbox", event.getId());
     }
 }

@@ -18,13 +18,13 @@ import org.springframework.transaction.support.TransactionTemplate;
 @Slf4j
 public class SchedulerPublisher {
 
-    private final OutboxEventRepository<? extends OutboxRecord> outboxEventRepository;
+    private final OutboxEventRepository<OutboxRecord> outboxEventRepository;
 
     private final TransactionTemplate txTemplate;
 
     private final MessageSender messageSender;
 
-    public SchedulerPublisher(OutboxEventRepository<? extends OutboxRecord> outboxEventRepository,
+    public SchedulerPublisher(OutboxEventRepository<OutboxRecord> outboxEventRepository,
             EntityManagerFactory entityManagerFactory, MessageSender messageSender) {
         this.outboxEventRepository = outboxEventRepository;
         this.txTemplate = new TransactionTemplate(new JpaTransactionManager(entityManagerFactory));
@@ -37,7 +37,7 @@ public class SchedulerPublisher {
                 this.outboxEventRepository.findAll(Sort.by("occurredOn")).forEach(outboxRecord -> {
                     log.debug("Enviando o registro pendente {} do outbox", outboxRecord.getId());
                     this.messageSender.send(outboxRecord.toEvent());
-                    this.outboxEventRepository.deleteById(outboxRecord.getId());
+                    this.outboxEventRepository.delete(outboxRecord);
                 }));
     }
 }
